@@ -289,6 +289,7 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
         override val isActive: Boolean get() = drawTiles.value
 
         override fun draw(g: IGraphics, point: Point2D?, width: Double, height: Double, clipBounds: Rectangle) {
+            val start = System.nanoTime()
             if (tileFactory != null) {
                 val graphics = (g as SwingIGraphics).context
                 val tileSize = tileFactory!!.info.tileSize
@@ -363,6 +364,10 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
                     }
                 }
 
+                if (isShowTiming) {
+                    graphics.color = colorTheme.value!!.foreground
+                    graphics.drawString("${(System.nanoTime() - start) / 1_000_000} ms", 10, height.toInt() - 10)
+                }
             }
         }
     }

@@ -1,15 +1,24 @@
 package com.daltevex.cartoplot.swing
 
+import com.cartoplot.CartoPlotView.TileEffect
+import com.cartoplot.tile.CartoDBLightTileFactoryInfo
+import com.daltevex.cartoplot.swing.tile.SwingTileFactory
 import com.daltevex.license.LicenseModel
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.mkui.graphics.colortheme.ColorTheme
+import tileserver.DARK
 import tileserver.LIGHT
 import tileserver.startTileServer
 
@@ -27,9 +36,13 @@ class SwingCartoPlotViewTest {
         fun stop() = server.stop(0)
     }
 
-    // Joined as the example joins it: inside a parent, with the stand-in licence model, 512 x 512.
+    val light = LIGHT.rgb and 0xFFFFFF
+    val blue = 0x0000FF
+
+    // Joined as the example joins it: inside a parent (blue, where no tile is drawn), with the
+    // stand-in licence model, 512 x 512.
     val view = SwingCartoPlotView<Any, Any, Any>().apply {
-        JPanel().add(nativeComponent)
+        JPanel().also { it.background = Color.BLUE }.add(nativeComponent)
         setLicenseModel(LicenseModel())
         nativeComponent.setSize(512, 512)
         nativeComponent.doLayout()
@@ -49,12 +62,79 @@ class SwingCartoPlotViewTest {
 
     fun BufferedImage.at(x: Int, y: Int) = getRGB(x, y) and 0xFFFFFF
 
+    /** Whether anything but the light tile fill lies in the area. */
+    fun BufferedImage.marked(xs: IntRange, ys: IntRange) = xs.any { x -> ys.any { y -> at(x, y) != light } }
+
+    /** The grey level, or -1 for a colour. */
+    fun BufferedImage.grey(x: Int, y: Int) = at(x, y).let { if (it shr 16 == it and 0xFF && it shr 8 and 0xFF == it and 0xFF) it and 0xFF else -1 }
+
     @Test
     fun showsTilesAtTheZoomThatFitsTheWidth() {
         // 512 px for 360 degrees of 256 px tiles is zoom 1: two tiles across, the border between them at x 256.
-        val image = paint { it.at(64, 64) == LIGHT.rgb and 0xFFFFFF && it.at(448, 448) == LIGHT.rgb and 0xFFFFFF }
+        val image = paint { it.at(64, 64) == light && it.at(448, 448) == light }
         assertEquals(0x808080, image.at(256, 64))
-        assertEquals(LIGHT.rgb and 0xFFFFFF, image.at(128, 64))
+        assertEquals(light, image.at(128, 64))
         assertTrue(requests.any { it.endsWith("/light_all/1/1/1.png") })
+    }
+
+    @Test
+    fun colorThemeSwitchesBetweenLightAndDarkTiles() {
+        paint { it.at(64, 64) == light }
+        view.colorTheme.value = ColorTheme(Color.BLACK, Color.WHITE, true)
+        paint { it.at(64, 64) == DARK.rgb and 0xFFFFFF }
+        assertEquals(Color.WHITE, view.nativeComponent.foreground)
+        view.colorTheme.value = ColorTheme(Color.WHITE, Color.BLACK, false)
+        paint { it.at(64, 64) == light }
+    }
+
+    @Test
+    fun blackWhiteTurnsTilesGreyPaleUnderLightAndDarkUnderDark() {
+        view.tileEffect.value = TileEffect.BlackWhite
+        paint { it.grey(64, 64) in 128..254 }
+        view.colorTheme.value = ColorTheme(Color.BLACK, Color.WHITE, true)
+        paint { it.grey(64, 64) in 0..127 }
+    }
+
+    @Test
+    fun tileGridOutlinesAndLabelsEachTile() {
+        assertFalse(paint { it.at(64, 64) == light }.marked(10..40, 10..20))
+        view.drawTileGrid.value = true
+        paint { it.at(64, 64) == light && it.marked(10..40, 10..20) && it.at(1, 64) != light }
+    }
+
+    @Test
+    fun tilesOffDrawsNoTile() {
+        view.drawTiles.value = false
+        paint { true }
+        Thread.sleep(500)
+        assertEquals(blue, paint { true }.at(64, 64))
+    }
+
+    @Test
+    fun wrapRepeatsTilesPast180Degrees() {
+        view.screenTransform.x.setWorldRange(-360.0, 0.0)
+        assertEquals(blue, paint { it.at(448, 64) == light }.at(64, 64))
+        view.wrap.value = true
+        paint { it.at(64, 64) == light }
+    }
+
+    @Test
+    fun anotherTileFactoryReplacesTheOldOneAndTheSameKeepsItsCache() {
+        val factory = SwingTileFactory(CartoDBLightTileFactoryInfo())
+        view.setTileFactory(factory)
+        assertEquals(6, factory.threadPoolSize)
+        paint { it.at(64, 64) == light }
+        val tile = factory.getTile(0, 0, 1, false)
+        view.setTileFactory(factory)
+        assertSame(tile, factory.getTile(0, 0, 1, false))
+        view.setTileFactory(SwingTileFactory(CartoDBLightTileFactoryInfo()))
+        assertNotSame(tile, factory.getTile(0, 0, 1, false))
+    }
+
+    @Test
+    fun timingShowsHowLongTheMapTookInACorner() {
+        assertFalse(paint { it.at(64, 448) == light }.marked(10..60, 490..502))
+        view.isShowTiming = true
+        assertTrue(paint { true }.marked(10..60, 490..502))
     }
 }
