@@ -254,7 +254,7 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
             unregisteredPanel!!.add(label)
             val font = label.font
             label.font = font?.deriveFont(Font.BOLD, 32.0f)
-            nativeComponent.add(unregisteredPanel, JLayeredPane.MODAL_LAYER)
+            nativeComponent.add(unregisteredPanel, JLayeredPane.MODAL_LAYER, 0)
             // The watermark is re-centred at the bottom after each resize of the view.
             unregisteredPanelListener = object : ComponentAdapter() {
                 override fun componentResized(e: ComponentEvent) {

@@ -7,6 +7,7 @@ import com.daltevex.license.LicenseModel
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.AfterAll
@@ -136,5 +137,25 @@ class SwingCartoPlotViewTest {
         assertFalse(paint { it.at(64, 448) == light }.marked(10..60, 490..502))
         view.isShowTiming = true
         assertTrue(paint { true }.marked(10..60, 490..502))
+    }
+
+    @Test
+    fun licenceWatermarkShowsOnceInFrontWithTheStatesName() {
+        val pane = view.nativeComponent
+        val listeners = pane.componentListeners.size
+        for ((model, text) in listOf(null to "Unregistered version", LicenseModel() to "Unlicensed", LicenseModel("made-up") to "Invalid")) {
+            view.setLicenseModel(model)
+            view.setLicenseModel(model)
+            assertEquals(listeners, pane.componentListeners.size)
+            assertEquals(2, pane.componentCount)
+            // JLayeredPane paints index 0 of a layer in front.
+            assertSame(view.canvas.nativeComponent, pane.getComponent(1))
+            assertEquals(text, ((pane.getComponent(0) as JPanel).getComponent(0) as JLabel).text)
+        }
+        pane.setSize(600, 400)
+        SwingUtilities.invokeAndWait {}
+        val panel = pane.getComponent(0)
+        assertEquals(400, panel.y + panel.height)
+        assertEquals((600 - panel.width) / 2, panel.x)
     }
 }
