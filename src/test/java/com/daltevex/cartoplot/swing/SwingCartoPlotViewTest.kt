@@ -158,4 +158,16 @@ class SwingCartoPlotViewTest {
         assertEquals(400, panel.y + panel.height)
         assertEquals((600 - panel.width) / 2, panel.x)
     }
+
+    @Test
+    fun aNewWorldRangeFetchesTilesAtItsZoomAndMovesTheGuideTicks() {
+        val guide = view.xGuide.nativeComponent.apply { setSize(512, 24) }
+        // Ticks stand at world multiples of 50 over -180..180 and of 20 over -45..45; world 20 lies at x 370 of the latter.
+        val tickAt370 = { BufferedImage(512, 24, BufferedImage.TYPE_INT_RGB).also { guide.paint(it.createGraphics()) }.at(370, 2) != 0 }
+        assertFalse(tickAt370())
+        view.screenTransform.x.setWorldRange(-45.0, 45.0)
+        assertTrue(tickAt370())
+        // 512 px for 90 degrees of 256 px tiles is zoom 3.
+        paint { requests.any { it.startsWith("/light_all/3/") } }
+    }
 }
