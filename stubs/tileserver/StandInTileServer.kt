@@ -42,6 +42,6 @@ fun startTileServer(port: Int, requests: MutableList<String> = CopyOnWriteArrayL
 }
 
 fun main(args: Array<String>) {
-    startTileServer(args.firstOrNull()?.toInt() ?: 8090)
-    println("Stand-in tile server on http://localhost:${args.firstOrNull() ?: 8090}")
+    val server = startTileServer(args.firstOrNull()?.toInt() ?: 8090)
+    println("Stand-in tile server on http://localhost:${server.address.port}")
 }

@@ -26,8 +26,9 @@ abstract class NumberAxisGuide(private val transform: OneDScreenTransform, priva
         override fun paintComponent(g: Graphics) {
             val low = min(transform.min, transform.max)
             val high = max(transform.min, transform.max)
-            val magnitude = 10.0.pow(floor(log10((high - low) / 8)))
-            val step = magnitude * listOf(1, 2, 5, 10).first { it * magnitude >= (high - low) / 8 }
+            val rough = (high - low) / 8
+            val magnitude = 10.0.pow(floor(log10(rough)))
+            val step = magnitude * listOf(1, 2, 5, 10).first { it * magnitude >= rough }
             val metrics = g.fontMetrics
             for (k in ceil(low / step).toLong()..floor(high / step).toLong()) {
                 val label = "%.${max(0, ceil(-log10(step)).toInt())}f".format(k * step)
