@@ -10,7 +10,6 @@ import com.cartoplot.tile.TileListener
 import com.daltevex.cartoplot.swing.tile.SwingTileFactory
 import com.daltevex.common.properties.PropertiesListener
 import com.daltevex.common.properties.PropertyEvent
-import com.daltevex.common.transform.OneDScreenTransform
 import com.daltevex.common.transform.ScreenTransformEvent
 import com.daltevex.common.transform.ScreenTransformListener
 import com.daltevex.license.LicenseModel
@@ -51,7 +50,6 @@ import org.mkui.geom.Rectangle
 import org.mkui.graphics.AbstractIDrawing
 import org.mkui.graphics.IGraphics
 import org.mkui.graphics.SwingIGraphics
-import org.mkui.graphics.colortheme.ColorTheme
 import org.mkui.labeling.EnhancedJLabel
 import org.mkui.labeling.EnhancedLabel
 import org.mkui.swing.SwingHelper
@@ -65,7 +63,7 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
             background = null
 
             // Color theme
-            val colorTheme = colorTheme.value as ColorTheme?
+            val colorTheme = colorTheme.value
             if (colorTheme != null) {
                 val (r, g, b, a) = background
                 colorTheme.background = colorOf(r, g, b, a)
@@ -123,8 +121,8 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
             }
         }
         this.updateTileFactory()
-        xGuide = SwingXNumberOneDScreenTransformAxisGuide(screenTransform.x as OneDScreenTransform)
-        yGuide = SwingYNumberOneDScreenTransformAxisGuide(Guide.Type.Left, screenTransform.y as OneDScreenTransform)
+        xGuide = SwingXNumberOneDScreenTransformAxisGuide(screenTransform.x)
+        yGuide = SwingYNumberOneDScreenTransformAxisGuide(Guide.Type.Left, screenTransform.y)
         screenTransform.addScreenTransformListener(object : ScreenTransformListener {
             override fun transformChanged(event: ScreenTransformEvent) {
                 // Unlike scheduleUpdate, a transform change restarts the timer even while the
