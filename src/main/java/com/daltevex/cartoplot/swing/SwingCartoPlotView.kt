@@ -97,14 +97,12 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
             override fun propertyChanged(name: CartoPlotView.PropertyType, event: PropertyEvent<Any>) {
                 // Every property change rebuilds the tile factory, which clears its cache, and
                 // recreates the overplots. Only a theme change also refreshes the UI.
-                run {
-                    updateTileFactory()
-                    createOverplots()
-                    scheduleUpdate()
-                    if (name === CartoPlotView.PropertyType.ColorTheme) {
-                        nativeComponent.updateUI()
-                        nativeComponent.repaint()
-                    }
+                updateTileFactory()
+                createOverplots()
+                scheduleUpdate()
+                if (name === CartoPlotView.PropertyType.ColorTheme) {
+                    nativeComponent.updateUI()
+                    nativeComponent.repaint()
                 }
             }
         }
@@ -186,15 +184,12 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
                             // which lifts the tiles into a pale range.
                             RescaleOp(floatArrayOf(.5f, .5f, .5f, 1f), floatArrayOf(127f, 127f, 127f, 0f), null).filter(grayScale, grayScale)
                         }
-                        if (!colorTheme.value!!.isDark) {
-                        }
                     }
                 }
                 return img
             }
 
             private fun invert(copy: BufferedImage): BufferedImage? {
-                var copy = copy
                 val red = ShortArray(256)
                 val green = ShortArray(256)
                 val blue = ShortArray(256)
@@ -208,8 +203,7 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
                 val data = arrayOf(red, green, blue, alpha)
                 val invertPalette = ShortLookupTable(0, data)
                 val bimgOp = LookupOp(invertPalette, null)
-                copy = bimgOp.filter(copy, copy)
-                return copy
+                return bimgOp.filter(copy, copy)
             }
         })
     }
@@ -233,8 +227,7 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
         if (licenseModel == null || licenseModel.verify() != LicenseModel.State.Valid) {
             val label = EnhancedJLabel()
             label.effect = EnhancedLabel.Effect.Outline
-            val text = licenseModel?.verify()?.toString() ?: "Unregistered version"
-            label.text = text
+            label.text = licenseModel?.verify()?.toString() ?: "Unregistered version"
             // An alpha of 63 out of 255 gives roughly 25% opacity, keeping the map readable
             // beneath the text.
             label.foreground = Color(0, 0, 0, 63)
@@ -250,8 +243,7 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
             unregisteredPanel!!.isOpaque = false
             unregisteredPanel!!.layout = OverlayLayout(unregisteredPanel)
             unregisteredPanel!!.add(label)
-            val font = label.font
-            label.font = font?.deriveFont(Font.BOLD, 32.0f)
+            label.font = label.font?.deriveFont(Font.BOLD, 32.0f)
             nativeComponent.add(unregisteredPanel, JLayeredPane.MODAL_LAYER, 0)
             // The watermark is re-centred at the bottom after each resize of the view.
             unregisteredPanelListener = object : ComponentAdapter() {
