@@ -165,8 +165,8 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
         val info = if (colorTheme.value!!.isDark) CartoDBDarkTileFactoryInfo() else CartoDBLightTileFactoryInfo()
         setTileFactory(object : SwingTileFactory(info) {
             @Throws(IOException::class)
-            override fun createImage(bimg: ByteArray): BufferedImage? {
-                var img = super.createImage(bimg)
+            override fun createImage(imageBytes: ByteArray): BufferedImage? {
+                var img = super.createImage(imageBytes)
                 if (tileEffect.value === CartoPlotView.TileEffect.BlackWhite) {
                     if (img != null) {
                         // convert to black and white image

@@ -37,7 +37,7 @@ open class SwingTileFactory(val info: TileFactoryInfo) {
     }
 
     @Throws(IOException::class)
-    open fun createImage(bimg: ByteArray): BufferedImage? = ImageIO.read(ByteArrayInputStream(bimg))
+    open fun createImage(imageBytes: ByteArray): BufferedImage? = ImageIO.read(ByteArrayInputStream(imageBytes))
 
     fun clearCache() = cache.clear()
 
