@@ -231,7 +231,7 @@ class SwingCartoPlotView<Row, C: Any, Column>: AbstractCartoPlotView<Row, Column
             // An alpha of 63 out of 255 gives roughly 25% opacity, keeping the map readable
             // beneath the text.
             label.foreground = Color(0, 0, 0, 63)
-            label.background = Color(255, 255, 255)
+            label.background = Color.WHITE
             label.effectOpacity = 0.2f
             unregisteredPanel = object : JPanel() {
                 override fun paint(g: Graphics) {
